@@ -46,7 +46,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, List<Item>> {
     /**
      * The date format of xml feed.
      */
-    private static final SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss Z", Locale.US);
+    private static final SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 
     /**
      * The address of xml feed.
@@ -230,7 +230,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, List<Item>> {
         factory.setNamespaceAware(true);
         final XmlPullParser xpp = factory.newPullParser();
 
-        xpp.setInput(url.openConnection().getInputStream(), "UTF_8");
+        xpp.setInput(url.openConnection().getInputStream(), "UTF-8");
 
         int eventType = xpp.getEventType();
         while (eventType != XmlPullParser.END_DOCUMENT) {
