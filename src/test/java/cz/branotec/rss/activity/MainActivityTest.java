@@ -42,13 +42,12 @@ import java.util.Locale;
 public class MainActivityTest {
 
     private RuntimeExceptionDao<Item, Long> dao;
-    private Item older;
     private Item newer;
 
     @Before
     public void setUp() {
         dao = TestSupport.freshItemDao();
-        older = TestSupport.store(dao, "Older", "https://news.example/older", 1_000_000_000_000L, false);
+        TestSupport.store(dao, "Older", "https://news.example/older", 1_000_000_000_000L, false);
         newer = TestSupport.store(dao, "Newer", "https://news.example/newer", 1_700_000_000_000L, true);
     }
 
