@@ -62,9 +62,11 @@ public class MainActivity extends AppCompatActivity implements SettingsDialogFra
         });
         myPreferences = new MyPreferences(this);
 
-        // Handles the intent that created the activity; intents for an existing instance arrive
-        // through onNewIntent instead.
-        tryOpenBrowser(getIntent());
+        // Handles the intent that created the activity, but not again when the activity is
+        // recreated; intents for an existing instance arrive through onNewIntent instead.
+        if (savedInstanceState == null) {
+            tryOpenBrowser(getIntent());
+        }
     }
 
     @Override

@@ -59,7 +59,7 @@ public class PullService extends Service {
         // get current pull interval setting
         final MyPreferences myPreferences = new MyPreferences(this);
         // Seconds to millis: the default 3600 seconds gives 3,600,000 ms.
-        final int pullIntervalMillis = myPreferences.getPullIntervalInSeconds() * 1000;
+        final long pullIntervalMillis = myPreferences.getPullIntervalInSeconds() * 1000L;
         Log.d(TAG, "new pull interval = " + pullIntervalMillis);
 
         // get system service

@@ -167,7 +167,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, List<Item>> {
                         // too many new items are summarized by one notification
                         if (notificationList.size() > 5) {
                             // link of main xml feed site
-                            final String url = "https://www.blog-feed.example/?feed=rss2".split("\\?")[0];
+                            final String url = address.split("\\?")[0];
                             // More than five new items produce this one summary instead. It links
                             // to the feed address up to the first '?'. It is never stored, so its
                             // id stays 0.
@@ -192,10 +192,18 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, List<Item>> {
                     }
                 };
                 // The whole callable runs in one transaction. An exception escaping it is logged
-                // here and skips the success broadcast and timestamp.
+                // here and recorded as a failed sync, like a failed download.
                 TransactionManager.callInTransaction(dbHelper.getConnectionSource(), executeInDatabaseCallable);
             } catch (SQLException e) {
                 e.printStackTrace();
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(BROADCAST_RELOAD).putExtra("showFailToast", true));
+                myPreferences.putLastFailSyncTimestamp(System.currentTimeMillis());
+            } finally {
+                // Gives back the helper this task obtained, so each get is matched by one release.
+                if (dbHelper != null) {
+                    OpenHelperManager.releaseHelper();
+                    dbHelper = null;
+                }
             }
         }
     }

@@ -196,6 +196,8 @@ public class MainActivityTest {
         final ShadowActivity shadow = shadowOf(controller.get());
         assertEquals(newer.link, shadow.getNextStartedActivity().getDataString());
         assertFalse(dao.queryForId(newer.id).unread);
+        controller.recreate();
+        assertNull(shadow.getNextStartedActivity());
 
         controller.newIntent(new Intent().putExtra(MainActivity.ARGS_URL, other.link));
         final Intent opened = shadow.getNextStartedActivity();
