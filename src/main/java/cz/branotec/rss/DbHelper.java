@@ -21,7 +21,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
      */
     private static final String DB_NAME = "rss-" + BuildConfig.FLAVOR + ".db";
 
-    private RuntimeExceptionDao<Item, Long> incomeDao = null;
+    private RuntimeExceptionDao<Item, Long> itemDao = null;
 
     public DbHelper(final Context context) {
         super(context, DB_NAME, null, DB_VERSION);
@@ -52,11 +52,11 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
      * The DAO is created on first use and reused afterwards.
      */
     public RuntimeExceptionDao<Item, Long> getItemDao() {
-        if (incomeDao == null) {
-            incomeDao = getRuntimeExceptionDao(Item.class);
+        if (itemDao == null) {
+            itemDao = getRuntimeExceptionDao(Item.class);
         }
 
-        return incomeDao;
+        return itemDao;
     }
 
 }

@@ -145,10 +145,10 @@ public class MainActivity extends AppCompatActivity implements SettingsDialogFra
     }
 
     @Override
-    public void onSettingsDialog(final int requestId, final SettingsDialogFragment.Settings o) {
-        Log.d(TAG, "-- onSettingsDialog(" + requestId + ", " + o + ") --");
+    public void onSettingsDialog(final int requestId, final SettingsDialogFragment.Settings settings) {
+        Log.d(TAG, "-- onSettingsDialog(" + requestId + ", " + settings + ") --");
         // The new interval is stored before the pull service is started.
-        myPreferences.putPullIntervalInSeconds(o.pullIntervalInSeconds);
+        myPreferences.putPullIntervalInSeconds(settings.pullIntervalInSeconds);
         startService(new Intent(this, PullService.class));
     }
 
@@ -273,13 +273,13 @@ public class MainActivity extends AppCompatActivity implements SettingsDialogFra
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 
         List<Item> items = getDbHelper().getItemDao().queryForEq("link", url);
-        final int absItems = items.size();
+        final int itemCount = items.size();
 
         // Only a single exact match is marked read; zero or several matches are just logged.
-        if (absItems == 0) {
+        if (itemCount == 0) {
             Log.w(TAG, "item with url " + url + " not found");
-        } else if (absItems > 1) {
-            Log.w(TAG, "there are " + absItems + " items with url " + url);
+        } else if (itemCount > 1) {
+            Log.w(TAG, "there are " + itemCount + " items with url " + url);
         } else {
             Item item = items.get(0);
             Log.d(TAG, "set " + item + " as read");

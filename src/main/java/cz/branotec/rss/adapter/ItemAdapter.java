@@ -22,13 +22,13 @@ import java.util.Locale;
 public class ItemAdapter extends ArrayAdapter<Item> {
 
     private final Context mContext;
-    private final List<Item> mTasks;
+    private final List<Item> mItems;
     private final SimpleDateFormat sdf;
 
     public ItemAdapter(final Context context, final List<Item> items) {
         super(context, android.R.layout.simple_list_item_2, items);
         this.mContext = context;
-        this.mTasks = items;
+        this.mItems = items;
         // Day comes first and hours use the 24-hour clock, in the device's default locale.
         this.sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault());
     }
@@ -55,7 +55,7 @@ public class ItemAdapter extends ArrayAdapter<Item> {
             holder = (Holder) row.getTag();
         }
 
-        final Item item = mTasks.get(position);
+        final Item item = mItems.get(position);
 
         if (item.date != null) {
             holder.tvDate.setText(sdf.format(item.date));

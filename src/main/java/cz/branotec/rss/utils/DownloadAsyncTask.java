@@ -132,28 +132,28 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, List<Item>> {
                         // Each feed item is looked up by link. New ones are inserted and queued
                         // for notification; existing ones get a new date and title while keeping
                         // their stored unread flag.
-                        for (Item item1 : itemList) {
-                            Log.d(TAG, "- " + item1);
+                        for (Item feedItem : itemList) {
+                            Log.d(TAG, "- " + feedItem);
 
                             try {
                                 // may cause ambiguous behavior if more items with same link are in database
                                 final List<Item> list = getDbHelper().getItemDao()
                                         .queryBuilder()
                                         .where()
-                                        .eq("link", item1.link)
+                                        .eq("link", feedItem.link)
                                         .query();
                                 if (list.isEmpty()) {
                                     // create fills in the generated id, which later serves as the
                                     // notification id.
-                                    getDbHelper().getItemDao().create(item1);
+                                    getDbHelper().getItemDao().create(feedItem);
                                     Log.d(TAG, "create");
                                     // add for notification showing
-                                    notificationList.add(item1);
+                                    notificationList.add(feedItem);
                                 } else {
                                     // no update of unread
                                     Item localItem = list.get(0);
-                                    localItem.date = item1.date;
-                                    localItem.title = item1.title;
+                                    localItem.date = feedItem.date;
+                                    localItem.title = feedItem.title;
                                     getDbHelper().getItemDao().update(localItem);
                                     Log.d(TAG, "update");
                                 }
