@@ -15,8 +15,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
         if (NetworkUtils.haveNetworkConnection(context)) {
-            final Intent i = new Intent(context, PullService.class);
-            context.startService(i);
+            context.startService(new Intent(context, PullService.class));
         }
     }
 

@@ -52,8 +52,8 @@ public class MainActivity extends AppCompatActivity implements SettingsDialogFra
 
         setContentView(R.layout.activity_main);
 
-        listView = (ListView) findViewById(android.R.id.list);
-        noInternetButton = (ImageButton) findViewById(R.id.no_internet);
+        listView = findViewById(android.R.id.list);
+        noInternetButton = findViewById(R.id.no_internet);
         noInternetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -47,8 +47,8 @@ public class ItemAdapter extends ArrayAdapter<Item> {
             row = inflater.inflate(android.R.layout.simple_list_item_2, parent, false);
 
             holder = new Holder();
-            holder.tvDate = (TextView) row.findViewById(android.R.id.text1);
-            holder.tvTitle = (TextView) row.findViewById(android.R.id.text2);
+            holder.tvDate = row.findViewById(android.R.id.text1);
+            holder.tvTitle = row.findViewById(android.R.id.text2);
             row.setTag(holder);
         } else {
             row = convertView;

@@ -122,7 +122,6 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, List<Item>> {
 
         } else {
             try {
-                final DbHelper dbHelper = getDbHelper();
                 final Callable<Void> executeInDatabaseCallable = new Callable<Void>() {
 
                     @Override
@@ -193,7 +192,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, List<Item>> {
                 };
                 // The whole callable runs in one transaction. An exception escaping it is logged
                 // here and recorded as a failed sync, like a failed download.
-                TransactionManager.callInTransaction(dbHelper.getConnectionSource(), executeInDatabaseCallable);
+                TransactionManager.callInTransaction(getDbHelper().getConnectionSource(), executeInDatabaseCallable);
             } catch (SQLException e) {
                 e.printStackTrace();
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(BROADCAST_RELOAD).putExtra("showFailToast", true));
