@@ -27,6 +27,7 @@ import cz.branotec.rss.dialog.InfoDialogFragment;
 import cz.branotec.rss.dialog.SettingsDialogFragment;
 import cz.branotec.rss.model.Item;
 import cz.branotec.rss.service.PullService;
+import cz.branotec.rss.utils.DownloadAsyncTask;
 import cz.branotec.rss.utils.MyPreferences;
 import cz.branotec.rss.utils.NetworkUtils;
 
@@ -89,7 +90,7 @@ public class MainActivity extends AppCompatActivity implements SettingsDialogFra
 
         // The reload receiver is registered only while resumed and removed in onPause. Broadcasts
         // sent while paused are missed, which is why onResume reloads from the database first.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mReloadBroadcastReceiver, new IntentFilter("broadcast_reload"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReloadBroadcastReceiver, new IntentFilter(DownloadAsyncTask.BROADCAST_RELOAD));
         // Every resume asks for a fresh pull.
         startService(new Intent(this, PullService.class));
     }
@@ -154,7 +155,7 @@ public class MainActivity extends AppCompatActivity implements SettingsDialogFra
 
     private void openSettingsDialog() {
         final Bundle args = new Bundle();
-        args.putInt("pullIntervalInSeconds", myPreferences.getPullIntervalInSeconds());
+        args.putInt(SettingsDialogFragment.ARG_PULL_INTERVAL, myPreferences.getPullIntervalInSeconds());
 
         final DialogFragment newFragment = new SettingsDialogFragment();
         newFragment.setArguments(args);
@@ -164,8 +165,8 @@ public class MainActivity extends AppCompatActivity implements SettingsDialogFra
 
     private void openInfoDialog() {
         final Bundle args = new Bundle();
-        args.putLong("lastFailSyncTimestamp", myPreferences.getLastFailSyncTimestamp());
-        args.putLong("lastSuccessSyncTimestamp", myPreferences.getLastSuccessSyncTimestamp());
+        args.putLong(InfoDialogFragment.ARG_LAST_FAIL_SYNC_TIMESTAMP, myPreferences.getLastFailSyncTimestamp());
+        args.putLong(InfoDialogFragment.ARG_LAST_SUCCESS_SYNC_TIMESTAMP, myPreferences.getLastSuccessSyncTimestamp());
 
         final DialogFragment newFragment = new InfoDialogFragment();
         newFragment.setArguments(args);

@@ -319,7 +319,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, List<Item>> {
                 .setGroupSummary(true)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 // open the item link in main activity
-                .setContentIntent(PendingIntent.getActivity(context, notificationId, new Intent(context, MainActivity.class).putExtra("url", item.link), PendingIntent.FLAG_UPDATE_CURRENT));
+                .setContentIntent(PendingIntent.getActivity(context, notificationId, new Intent(context, MainActivity.class).putExtra(MainActivity.ARGS_URL, item.link), PendingIntent.FLAG_UPDATE_CURRENT));
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         notificationManager.notify(notificationId, builder.build());
