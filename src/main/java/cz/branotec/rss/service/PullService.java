@@ -64,15 +64,15 @@ public class PullService extends Service {
 
         // get system service
         final AlarmManager alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
-        // stop current exhibited pending intent
+        // cancel the alarm scheduled earlier
         alarm.cancel(pendingIntent);
-        // start scheduled exhibit
+        // schedule the repeating alarm
         alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP,
                 System.currentTimeMillis() + pullIntervalMillis,
                 pullIntervalMillis,
                 pendingIntent);
 
-        // start my one-time task
+        // start one pull now
         final String url = "https://www.blog-feed.example/?feed=rss2";
         // One pull runs on every start. The alarm fires first one interval later.
         final DownloadAsyncTask downloadAsyncTask = new DownloadAsyncTask(PullService.this, url);

@@ -222,7 +222,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, List<Item>> {
      * Downloads the xml feed and parses its items with XmlPullParser.
      */
     private List<Item> download() throws XmlPullParserException, IOException {
-        // holded item
+        // the item being read
         Item item = null;
         // unknown capacity
         final List<Item> tempItemList = new ArrayList<>();
